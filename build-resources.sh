@@ -28,6 +28,9 @@ extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m -M src/main/AndroidManifest.xml -S src/main/res "${args[@]}" \
     --auto-add-overlay ${extra:+--extra-packages "$extra"} -I "$framework" \
     -A src/main/assets -F "$target/resources.ap_" -J "$target/generated-sources/aapt"
+# aapt writes no folder entries; Robolectric's AssetManager.list needs them to report the folders
+# under assets/www, so that MainActivity's copy recreates them
+(cd src/main && jar ufM "$target/resources.ap_" assets)
 # the committed com.ixnotec.bc.R holds the ids the code uses; res/values/public.xml pins them
 cp "$target/generated-sources/aapt/com/ixnotec/bc/R.java" "$target/R.generated.txt"
 rm -f "$target/generated-sources/aapt/com/ixnotec/bc/R.java"

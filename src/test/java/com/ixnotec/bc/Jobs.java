@@ -1,6 +1,7 @@
 /*
- * Helpers the tests share: finding Cordova's WebView in an activity and letting background
- * tasks and the main looper run until a condition holds.
+ * Helpers the tests share: starting MainActivity until its page loads, finding Cordova's
+ * WebView, calling the plugin as the page does, and letting background tasks and the main looper
+ * run until a condition holds.
  */
 package com.ixnotec.bc;
 
@@ -10,6 +11,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.NativeToJsMessageQueue;
+import org.robolectric.Robolectric;
+
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -43,5 +50,53 @@ public class Jobs {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    public static MainActivity startMainActivity() throws InterruptedException {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> loadedUrl(activity) != null);
+        return activity;
+    }
+
+    public static String loadedUrl(Activity activity) {
+        return shadowOf(webView(activity)).getLastLoadedUrl();
+    }
+
+    /**
+     * Calls exec on the Cordova web view's plugin manager, as cordova.exec does from the page, and
+     * waits for the answer: "OK <text>", "ERROR <text>" or "INVALID_ACTION ...".
+     */
+    public static String exec(CordovaActivity activity, String action, String args) throws Exception {
+        Field field = CordovaActivity.class.getDeclaredField("appView");
+        field.setAccessible(true);
+        CordovaWebView appView = (CordovaWebView) field.get(activity);
+        field = appView.getClass().getDeclaredField("nativeToJsMessageQueue");
+        field.setAccessible(true);
+        NativeToJsMessageQueue queue = (NativeToJsMessageQueue) field.get(appView);
+        queue.setBridgeMode(0);
+        String callbackId = "NativePlugin" + (++calls);
+        appView.getPluginManager().exec("NativePlugin", action, callbackId, args);
+        String[] answer = new String[1];
+        waitFor(() -> (answer[0] = find(queue.popAndEncode(false), callbackId)) != null);
+        return answer[0];
+    }
+
+    private static int calls;
+
+    /** Finds the callback's message in the queue's "<length> <message>" encoding. */
+    private static String find(String encoded, String callbackId) {
+        while (encoded != null && !encoded.isEmpty()) {
+            int space = encoded.indexOf(' ');
+            int end = space + 1 + Integer.parseInt(encoded.substring(0, space));
+            String message = encoded.substring(space + 1, end);
+            encoded = encoded.substring(end);
+            String[] parts = message.split(" ", 3);
+            if (parts[1].equals(callbackId)) {
+                int status = Integer.parseInt(parts[0].substring(2));
+                String text = parts.length > 2 && parts[2].startsWith("s") ? parts[2].substring(1) : "";
+                return org.apache.cordova.PluginResult.Status.values()[status].name() + " " + text;
+            }
+        }
+        return null;
     }
 }

@@ -1,0 +1,74 @@
+package com.ixnotec.bc;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.ixnotec.bc.storage.AppStorage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @Test
+    public void firstLaunchCopiesWwwAndLoadsTheStartPage() throws Exception {
+        MainActivity activity = Jobs.startMainActivity();
+        String www = AppStorage.getInstance().getWwwFolderPath() + "/www";
+        assertTrue(new File(www, "cordova.js").exists());
+        assertTrue(new File(www, "plugins/com.ixnotec.bc.nativeplugin/www/NativePlugin.js").exists());
+        assertEquals("file:///" + www + "/index_android.html", Jobs.loadedUrl(activity));
+    }
+
+    @Test
+    public void aSharedFileOpensTheWelcomeOpenFileRouteOnce() throws Exception {
+        Jobs.startMainActivity();
+        Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("standardUserDefaults", Context.MODE_PRIVATE).edit()
+                .putString("openFile.name", "a.pdf|b c.pdf")
+                .putString("openFile.path", "/x/a.pdf|/x/b c.pdf")
+                .putString("openFile.originalPath", "content://a|content://b").commit();
+
+        MainActivity activity = Jobs.startMainActivity();
+
+        assertEquals("file:///" + AppStorage.getInstance().getWwwFolderPath() + "/www/index_android.html#/welcomeOpenFile?path=%2Fx%2Fb+c.pdf&name=b+c.pdf&originalPath=content%3A%2F%2Fb",
+                Jobs.loadedUrl(activity));
+        assertEquals("", context.getSharedPreferences("standardUserDefaults", Context.MODE_PRIVATE).getString("openFile.path", "?"));
+    }
+
+    @Test
+    public void aNewVersionCopiesThePluginFilesAgainAndRechecksPermissions() throws Exception {
+        MainActivity first = Jobs.startMainActivity();
+        File cordovaJs = new File(AppStorage.getInstance().getWwwFolderPath() + "/www/cordova.js");
+        File page = new File(cordovaJs.getParentFile(), "index_android.html");
+        cordovaJs.delete();
+        page.setLastModified(1000);
+        first.getPreferences(Context.MODE_PRIVATE).edit().putString("pluginVersion", "0.9").commit();
+
+        MainActivity second = Jobs.startMainActivity();
+
+        assertTrue(cordovaJs.exists());
+        assertEquals(1000, page.lastModified());
+        Intent next = shadowOf(second).getNextStartedActivity();
+        assertEquals(CompatCheckPermissionActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void anUnchangedVersionLoadsWithoutCopying() throws Exception {
+        Jobs.startMainActivity();
+        File cordovaJs = new File(AppStorage.getInstance().getWwwFolderPath() + "/www/cordova.js");
+        cordovaJs.delete();
+
+        Jobs.startMainActivity();
+
+        assertFalse(cordovaJs.exists());
+    }
+}
