@@ -13,6 +13,7 @@ import android.webkit.WebView;
 
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.CordovaWebViewImpl;
 import org.apache.cordova.NativeToJsMessageQueue;
 import org.robolectric.Robolectric;
 
@@ -67,18 +68,35 @@ public class Jobs {
      * waits for the answer: "OK <text>", "ERROR <text>" or "INVALID_ACTION ...".
      */
     public static String exec(CordovaActivity activity, String action, String args) throws Exception {
-        Field field = CordovaActivity.class.getDeclaredField("appView");
-        field.setAccessible(true);
-        CordovaWebView appView = (CordovaWebView) field.get(activity);
-        field = appView.getClass().getDeclaredField("nativeToJsMessageQueue");
-        field.setAccessible(true);
-        NativeToJsMessageQueue queue = (NativeToJsMessageQueue) field.get(appView);
-        queue.setBridgeMode(0);
+        return answer(activity, send(activity, action, args));
+    }
+
+    /** Calls exec and returns the callback id without waiting. */
+    public static String send(CordovaActivity activity, String action, String args) throws Exception {
         String callbackId = "NativePlugin" + (++calls);
-        appView.getPluginManager().exec("NativePlugin", action, callbackId, args);
+        queue(activity).setBridgeMode(0);
+        appView(activity).getPluginManager().exec("NativePlugin", action, callbackId, args);
+        return callbackId;
+    }
+
+    public static String answer(CordovaActivity activity, String callbackId) throws Exception {
+        NativeToJsMessageQueue queue = queue(activity);
         String[] answer = new String[1];
         waitFor(() -> (answer[0] = find(queue.popAndEncode(false), callbackId)) != null);
         return answer[0];
+    }
+
+    /** The queue of answers for the page; without a bridge mode it drops them. */
+    private static NativeToJsMessageQueue queue(CordovaActivity activity) throws Exception {
+        Field field = CordovaWebViewImpl.class.getDeclaredField("nativeToJsMessageQueue");
+        field.setAccessible(true);
+        return (NativeToJsMessageQueue) field.get(appView(activity));
+    }
+
+    private static CordovaWebView appView(CordovaActivity activity) throws Exception {
+        Field field = CordovaActivity.class.getDeclaredField("appView");
+        field.setAccessible(true);
+        return (CordovaWebView) field.get(activity);
     }
 
     private static int calls;

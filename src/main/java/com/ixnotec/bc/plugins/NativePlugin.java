@@ -588,7 +588,7 @@ public class NativePlugin extends CordovaPlugin {
             if (fileName.contains(new File(pathuri.Path).getName())) {
                 if (pathuri.IsFileSchema) {
                     // from cache file
-                    File toDeleted = new File(String.valueOf(pathuri.Value));
+                    File toDeleted = new File(pathuri.Value.getPath());
                     toDeleted.delete();
                 } else {
                     // from MediaStore
