@@ -18,6 +18,8 @@ import org.apache.cordova.NativeToJsMessageQueue;
 import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -81,9 +83,11 @@ public class Jobs {
 
     public static String answer(CordovaActivity activity, String callbackId) throws Exception {
         NativeToJsMessageQueue queue = queue(activity);
-        String[] answer = new String[1];
-        waitFor(() -> (answer[0] = find(queue.popAndEncode(false), callbackId)) != null);
-        return answer[0];
+        waitFor(() -> {
+            read(queue.popAndEncode(false));
+            return answers.containsKey(callbackId);
+        });
+        return answers.remove(callbackId);
     }
 
     /** The queue of answers for the page; without a bridge mode it drops them. */
@@ -101,20 +105,18 @@ public class Jobs {
 
     private static int calls;
 
-    /** Finds the callback's message in the queue's "<length> <message>" encoding. */
-    private static String find(String encoded, String callbackId) {
+    private static final Map<String, String> answers = new HashMap<>();
+
+    /** Keeps each callback's answer from the queue's "<length> <message>" encoding. */
+    private static void read(String encoded) {
         while (encoded != null && !encoded.isEmpty()) {
             int space = encoded.indexOf(' ');
             int end = space + 1 + Integer.parseInt(encoded.substring(0, space));
-            String message = encoded.substring(space + 1, end);
+            String[] parts = encoded.substring(space + 1, end).split(" ", 3);
             encoded = encoded.substring(end);
-            String[] parts = message.split(" ", 3);
-            if (parts[1].equals(callbackId)) {
-                int status = Integer.parseInt(parts[0].substring(2));
-                String text = parts.length > 2 && parts[2].startsWith("s") ? parts[2].substring(1) : "";
-                return org.apache.cordova.PluginResult.Status.values()[status].name() + " " + text;
-            }
+            int status = Integer.parseInt(parts[0].substring(2));
+            String text = parts.length > 2 && parts[2].startsWith("s") ? parts[2].substring(1) : "";
+            answers.put(parts[1], org.apache.cordova.PluginResult.Status.values()[status].name() + " " + text);
         }
-        return null;
     }
 }
