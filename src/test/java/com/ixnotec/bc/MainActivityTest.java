@@ -2,12 +2,15 @@ package com.ixnotec.bc;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 
 import com.ixnotec.bc.storage.AppStorage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -70,5 +73,18 @@ public class MainActivityTest {
         Jobs.startMainActivity();
 
         assertFalse(cordovaJs.exists());
+    }
+
+    @Test
+    public void aRestartAfterLowMemoryToastsInTheStoredLanguageOnly() throws Exception {
+        Bundle saved = new Bundle();
+        saved.putString("callbackService", "NativePlugin");
+        Robolectric.buildActivity(MainActivity.class).create(saved);
+        assertEquals(0, ShadowToast.shownToastCount());
+
+        Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("LocalStoragePreference", 0).edit().putString("language", "en").commit();
+        Robolectric.buildActivity(MainActivity.class).create(saved);
+        assertEquals(context.getString(R.string.msgLowMemory), ShadowToast.getTextOfLatestToast());
     }
 }
