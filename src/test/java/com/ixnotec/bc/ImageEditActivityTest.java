@@ -63,6 +63,14 @@ public class ImageEditActivityTest {
         view.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, view.getWidth() / 2f + x, view.getHeight() / 2f + y, 0));
     }
 
+    /** A stroke across the middle of the image, held long enough to draw a line, not a marker. */
+    private void drawLine() {
+        touch(MotionEvent.ACTION_DOWN, -30, 0);
+        touch(MotionEvent.ACTION_MOVE, 30, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        touch(MotionEvent.ACTION_UP, 30, 0);
+    }
+
     private double[] savedPixel(int x, int y) {
         click(R.id.saveimage);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
@@ -75,10 +83,7 @@ public class ImageEditActivityTest {
     public void aDrawnLineIsSavedOverTheFile() {
         click(R.id.draw);
         click(R.id.color_red);
-        touch(MotionEvent.ACTION_DOWN, -30, 0);
-        touch(MotionEvent.ACTION_MOVE, 30, 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        touch(MotionEvent.ACTION_UP, 30, 0);
+        drawLine();
 
         assertTrue(activity.findViewById(R.id.undo).isEnabled());
         assertArrayEquals(new double[]{0, 0, 255}, savedPixel(200, 150), 0);
@@ -87,10 +92,7 @@ public class ImageEditActivityTest {
     @Test
     public void undoTakesTheLineBackAndAShortTapLeavesAMarker() {
         click(R.id.draw);
-        touch(MotionEvent.ACTION_DOWN, -30, 0);
-        touch(MotionEvent.ACTION_MOVE, 30, 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        touch(MotionEvent.ACTION_UP, 30, 0);
+        drawLine();
         click(R.id.undo);
         assertTrue(!activity.findViewById(R.id.undo).isEnabled());
         touch(MotionEvent.ACTION_DOWN, 0, 20);
@@ -121,10 +123,7 @@ public class ImageEditActivityTest {
     @Test
     public void cancelLeavesTheFileAndAsksFirstWhenEdited() throws Exception {
         click(R.id.draw);
-        touch(MotionEvent.ACTION_DOWN, -30, 0);
-        touch(MotionEvent.ACTION_MOVE, 30, 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        touch(MotionEvent.ACTION_UP, 30, 0);
+        drawLine();
 
         click(R.id.cancel);
         assertTrue(!activity.isFinishing());
