@@ -79,12 +79,14 @@ public class MainActivityTest {
     public void aRestartAfterLowMemoryToastsInTheStoredLanguageOnly() throws Exception {
         Bundle saved = new Bundle();
         saved.putString("callbackService", "NativePlugin");
-        Robolectric.buildActivity(MainActivity.class).create(saved);
+        MainActivity first = Robolectric.buildActivity(MainActivity.class).create(saved).get();
         assertEquals(0, ShadowToast.shownToastCount());
 
         Context context = org.robolectric.RuntimeEnvironment.getApplication();
         context.getSharedPreferences("LocalStoragePreference", 0).edit().putString("language", "en").commit();
-        Robolectric.buildActivity(MainActivity.class).create(saved);
+        MainActivity second = Robolectric.buildActivity(MainActivity.class).create(saved).get();
         assertEquals(context.getString(R.string.msgLowMemory), ShadowToast.getTextOfLatestToast());
+        // Both copy tasks end here; one ending in the next test would dismiss its stale dialog there.
+        Jobs.waitFor(() -> Jobs.loadedUrl(first) != null && Jobs.loadedUrl(second) != null);
     }
 }
