@@ -112,9 +112,11 @@ public class ImageEditActivityTest {
     }
 
     @Test
-    public void despeckleRemovesTheSpeck() throws Exception {
-        click(R.id.despeckle);
-        Jobs.waitFor(() -> activity.findViewById(R.id.despeckle).isEnabled());
+    public void despeckleRemovesTheSpeckAgainAfterTwoAreUndone() throws Exception {
+        for (int id : new int[]{R.id.despeckle, R.id.despeckle, R.id.undo, R.id.undo, R.id.despeckle}) {
+            click(id);
+            Jobs.waitFor(() -> activity.findViewById(R.id.despeckle).isEnabled());
+        }
 
         double[] speck = savedPixel(100, 100);
         assertTrue(speck[0] > 200);

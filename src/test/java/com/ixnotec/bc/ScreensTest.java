@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.hardware.fingerprint.FingerprintManager;
 import android.app.KeyguardManager;
 import android.net.ConnectivityManager;
@@ -26,6 +28,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -117,6 +120,37 @@ public class ScreensTest {
 
         assertTrue(activity.isFinishing());
         assertFalse(shadowOf(activity).getResultIntent().getBooleanExtra(FingerScannerActivity.RESULT, true));
+    }
+
+    @Test
+    public void aSensorErrorOrAMissingKeyEndsTheScanFalse() throws Exception {
+        FingerScannerActivity activity = fingerprint("enroll", true).get();
+        FingerprintManager.AuthenticationCallback callback = ReflectionHelpers.getStaticField(ShadowFingerprintManager.class, "pendingCallback");
+        callback.onAuthenticationError(FingerprintManager.FINGERPRINT_ERROR_TIMEOUT, "Timeout");
+        assertTrue(activity.isFinishing());
+        assertFalse(shadowOf(activity).getResultIntent().getBooleanExtra(FingerScannerActivity.RESULT, true));
+
+        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+        keyStore.load(null);
+        keyStore.deleteEntry("com.ixnotec.bc");
+        activity = fingerprint("verify", true).get();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+        assertFalse(shadowOf(activity).getResultIntent().getBooleanExtra(FingerScannerActivity.RESULT, true));
+    }
+
+    @Test
+    public void fingerprintScreenWithoutALogoTakesTheCssBackground() throws Exception {
+        Jobs.startMainActivity();
+        File www = new File(AppStorage.getInstance().getWwwFolderPath(), "www");
+        assertTrue(new File(www, "img/logo.png").delete());
+        new File(www, "css").mkdirs();
+        Files.write(new File(www, "css/custom.css").toPath(), "body { background-color: #336699; }".getBytes());
+
+        FingerScannerActivity activity = fingerprint("enroll", true).get();
+
+        assertEquals(Color.parseColor("#336699"), ((ColorDrawable) activity.findViewById(R.id.activity_fingerprint).getBackground()).getColor());
     }
 
     @Test

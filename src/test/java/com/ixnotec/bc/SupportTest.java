@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.webkit.WebView;
 
+import com.ixnotec.bc.encryption.Base64;
 import com.nononsenseapps.filepicker.CopyFilesTask;
 
 import org.junit.Test;
@@ -17,6 +18,7 @@ import java.nio.file.Files;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class SupportTest {
@@ -32,6 +34,17 @@ public class SupportTest {
             }
         });
         assertEquals(96, utils.webkitVersionNumber(Robolectric.buildActivity(Activity.class).get()));
+    }
+
+    @Test
+    public void base64DecodesItsOwnEncodingAcrossLineBreaks() {
+        byte[] data = new byte[100];
+        for (int i = 0; i < data.length; i++) {
+            data[i] = (byte) (i * 7);
+        }
+        String text = Base64.encode(data);
+        assertTrue(text.contains("\n"));
+        assertArrayEquals(data, Base64.decode(text));
     }
 
     @Test

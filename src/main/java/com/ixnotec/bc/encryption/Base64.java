@@ -70,6 +70,8 @@ public class Base64 {
     }
 
     public static byte[] decode(String in) {
+        // encode breaks its output into lines; the line breaks carry no data
+        in = in.replace("\n", "");
         int numberOfEqualsSigns = 0;
         if (in.endsWith("=")) {
             numberOfEqualsSigns++;

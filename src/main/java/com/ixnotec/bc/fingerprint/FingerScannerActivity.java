@@ -114,13 +114,14 @@ public class FingerScannerActivity extends AppCompatActivity {
     private CancellationSignal cancellationSignal;
 
     /**
-     * Every outcome except success is passed to done(false), so each callback uses up one retry.
+     * A failed or unclear scan is passed to done(false), so each uses up one retry; an error ends
+     * the scan for good, so it exits at once.
      */
     private FingerprintManager.AuthenticationCallback fingerprintScannerCallback=new FingerprintManager.AuthenticationCallback() {
         @Override
         public void onAuthenticationError(int errorCode, CharSequence errString) {
             Log.d(LOG_TAG, "Fingerprint Authentication error\n" + errString);
-            done(false);
+            exit(null);
         }
 
         @Override
@@ -170,6 +171,7 @@ public class FingerScannerActivity extends AppCompatActivity {
             // exit() sets the retry count to the maximum, so this done(false) call finishes with a
             // false result.
             exit(null);
+            return;
         }
 
         if (sourceIntent.hasExtra(USERNAME)){
@@ -233,16 +235,17 @@ public class FingerScannerActivity extends AppCompatActivity {
         }
         
         // update css
-        File customCSSFile=new File(logoFile.getParentFile().getParentFile().getAbsolutePath()+"/css/custom.css");
+        File customCSSFile=new File(AppStorage.getInstance().getWwwFolderPath()+"/www/css/custom.css");
         if (customCSSFile.exists() && customCSSFile.isFile()){
             try{
                 FileInputStream inputStream = new FileInputStream(customCSSFile);
                 byte[] cssData=new byte[inputStream.available()];
                 inputStream.read(cssData);
+                inputStream.close();
                 String cssStr=new String(cssData);
                 
                 // try to find background color
-                Pattern backgroundPattern=Pattern.compile("background-color\\s+:\\s+([^\\s]+)");
+                Pattern backgroundPattern=Pattern.compile("background-color\\s*:\\s*([^\\s;]+)");
                 Matcher backgroundMatcher=backgroundPattern.matcher(cssStr);
                 if (backgroundMatcher.find()){
                     String color=backgroundMatcher.group(1);
@@ -423,6 +426,10 @@ public class FingerScannerActivity extends AppCompatActivity {
         try{
             keyStore.load(null);
             SecretKey key = (SecretKey) keyStore.getKey(KEY_NAME, null);
+            // No key was ever made (no "enroll" yet): the scan cannot be checked either.
+            if (key == null) {
+                return false;
+            }
             // Succeeds without a scan because the key still needs a fingerprint before it can
             // encrypt; the scan unlocks this cipher instance.
             cipher.init(Cipher.ENCRYPT_MODE, key);

@@ -84,7 +84,8 @@ public class ImageProcessor {
     private int thickness = 8;
     private int originalThickness = 8;
     /**
-     * Side of the square despeckle kernel; prev shrinks it by the step when undoing a despeckle.
+     * Side of the square despeckle kernel; each despeckle grows it by the step and prev shrinks it
+     * back when undoing a despeckle.
      */
     private int mDespeckleKernelSize = 3;
     private int mDespeckleKernelSizeStep = 2;
@@ -259,7 +260,10 @@ public class ImageProcessor {
                     approx.convertTo(c_max, CvType.CV_32S);
                     maxArea = area;
                 }
+                approx.release();
+                curve.release();
             }
+            contour.release();
         }
 
         gray.release();
@@ -309,6 +313,7 @@ public class ImageProcessor {
                 contour.getmBottomLeftPoint().y = y;
             }
         }
+        c_max.release();
 
         //Scale down points to view size
         contour.getmTopLeftPoint().x *= viewScale;
@@ -371,6 +376,7 @@ public class ImageProcessor {
         // Blending 0.65 of the copy with 0.35 of the lined image leaves pixels outside the anchors
         // unchanged and shows the anchors at 65% opacity over the outline.
         Core.addWeighted(mat, _anchorOpacity, mContoursMatView, 1.0 - _anchorOpacity, 0.0, mContoursMatView);
+        mat.release();
     }
 
     /**
@@ -388,6 +394,7 @@ public class ImageProcessor {
      */
     public ImageContourPoints setContour(boolean doAlert) {
         if (contour.getmTopLeftPoint() == null) {
+            _isContourNotClear = false;
             if (!detectContour()) {
                 _isContourNotClear = true;
                 Log.i(TAG, "----- alertWhenNotClear: " + doAlert);
@@ -534,6 +541,9 @@ public class ImageProcessor {
         // source dimensions, so the history keeps one image size.
         Imgproc.warpPerspective(mListOriginalMat[originalCursor], dstMat, transformationMat,  new Size((int)(toWidth/derivedScale), (int)(toHeight/derivedScale)));
         Imgproc.resize(dstMat, dstMat, mListOriginalMat[originalCursor].size());
+        srcMat.release();
+        toMat.release();
+        transformationMat.release();
 
         pushToOriginalList(dstMat, 1);
 
@@ -555,6 +565,7 @@ public class ImageProcessor {
         Imgproc.dilate(dstMat, dstMat, kernel);
         Imgproc.erode(dstMat, dstMat, kernel);
         kernel.release();
+        mDespeckleKernelSize += mDespeckleKernelSizeStep;
         pushToOriginalList(dstMat, 2);
         Imgproc.resize(dstMat, mMatView, new Size(dstMat.width() * viewScale, dstMat.height() * viewScale));
         contour.setmTopLeftPoint(null);
