@@ -47,7 +47,9 @@ public class CheckOverlayPermissionActivity extends Activity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // The "package:" Uri opens the overlay settings page for this app;
-                                // the answer comes back through onActivityResult.
+                                // the answer comes back through onActivityResult, so the dismiss
+                                // that follows this click must not finish the activity.
+                                ((AlertDialog) dialog).setOnDismissListener(null);
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" +  CheckOverlayPermissionActivity.this.getPackageName()));
                                 CheckOverlayPermissionActivity.this.startActivityForResult(intent, REQUEST_OVERLAY_PERMISSION);
                             }

@@ -397,9 +397,9 @@ public class MainActivity extends CordovaActivity {
             path = param[0];
         
             File file = new File(path);
-            // The copy runs only when the root folder itself does not exist; mkdir creates just
-            // the last path segment.
-            if (!file.exists()) {
+            // The copy runs whenever the start page is missing, also into a root folder left by an
+            // interrupted copy; mkdir creates just the last path segment.
+            if (!new File(file, "www/index_android.html").exists()) {
                 if (!file.exists()) {
                     file.mkdir();
                 }

@@ -150,9 +150,9 @@ public class ShareActivity extends CordovaActivity {
                         Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
             } else {
                 launchIntent = new Intent(ShareActivity.this, MainActivity.class);
-                launchIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 launchIntent.setAction(Intent.ACTION_MAIN);
-                launchIntent.setAction(Intent.CATEGORY_LAUNCHER);
+                launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
             }
 
             startActivity(launchIntent);

@@ -88,6 +88,14 @@ public class SoundRecordingActivity extends Activity {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // Nothing is recording: the next tap starts again.
+                    btnRecorder.setTag("0");
+                    customHandler.removeCallbacks(updateTimerThread);
+                    ivSoundRecorder.setColorFilter(defaultCF);
+                    if (null != recorder) {
+                        recorder.release();
+                        recorder = null;
+                    }
                 }
             }
         });
@@ -107,7 +115,7 @@ public class SoundRecordingActivity extends Activity {
             audio_file = File.createTempFile("sound", ".3gp", outputDir);
         } catch (IOException e) {
             Log.e(TAG, "cache storage access error");
-            return;
+            throw e;
         }
         recorder = new MediaRecorder();
         recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
@@ -135,6 +143,7 @@ public class SoundRecordingActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        customHandler.removeCallbacks(updateTimerThread);
         if (null != recorder) {
             recorder.release();
         }

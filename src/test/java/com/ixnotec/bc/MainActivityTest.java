@@ -32,6 +32,18 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aCopyCutShortIsMadeAgainAtTheNextLaunch() throws Exception {
+        Jobs.startMainActivity();
+        File page = new File(AppStorage.getInstance().getWwwFolderPath() + "/www/index_android.html");
+        assertTrue(page.delete());
+
+        MainActivity activity = Jobs.startMainActivity();
+
+        assertTrue(page.exists());
+        assertEquals("file:///" + page.getPath(), Jobs.loadedUrl(activity));
+    }
+
+    @Test
     public void aSharedFileOpensTheWelcomeOpenFileRouteOnce() throws Exception {
         Jobs.startMainActivity();
         Context context = org.robolectric.RuntimeEnvironment.getApplication();

@@ -13,6 +13,7 @@ import android.hardware.fingerprint.FingerprintManager;
 import android.app.KeyguardManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.view.View;
 import android.widget.TextView;
 
 import com.ixnotec.bc.fingerprint.FingerScannerActivity;
@@ -62,6 +63,34 @@ public class ScreensTest {
         File audio = new File(shadowOf(activity).getResultIntent().getData().getPath());
         assertTrue(audio.getName().endsWith(".3gp") && audio.exists());
         assertEquals(activity.getExternalCacheDir(), audio.getParentFile());
+    }
+
+    /** Runs what the main looper holds; a timer that posts itself again keeps it busy. */
+    private static boolean looperSettles() {
+        org.robolectric.shadows.ShadowLooper looper = shadowOf(android.os.Looper.getMainLooper());
+        for (int i = 0; i < 10 && !looper.isIdle(); i++) {
+            looper.runOneTask();
+        }
+        return looper.isIdle();
+    }
+
+    @Test
+    public void soundRecordingThatCannotStartOrIsLeftStopsItsTimer() throws Exception {
+        grant(Manifest.permission.RECORD_AUDIO);
+        ActivityController<SoundRecordingActivity> controller = Robolectric.buildActivity(SoundRecordingActivity.class).setup();
+        View button = controller.get().findViewById(R.id.btn_recorder);
+        File cache = controller.get().getExternalCacheDir();
+        assertTrue(cache.delete() && cache.createNewFile());
+
+        button.performClick();
+        assertEquals("0", button.getTag());
+        assertTrue(looperSettles());
+
+        assertTrue(cache.delete() && cache.mkdir());
+        button.performClick();
+        assertFalse(looperSettles());
+        controller.pause().stop().destroy();
+        assertTrue(looperSettles());
     }
 
     @Test
@@ -174,6 +203,7 @@ public class ScreensTest {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(activity.isFinishing());
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, settings.getAction());
         assertEquals(Uri.parse("package:com.ixnotec.bc"), settings.getData());
@@ -244,12 +274,15 @@ public class ScreensTest {
     public void aConnectivityChangeIsLogged() throws Exception {
         MainActivity activity = Jobs.startMainActivity();
         File log = new File(AppStorage.getInstance().getLogFolderPath(), "nbc.log");
-        log.delete();
+        try (java.io.RandomAccessFile big = new java.io.RandomAccessFile(log, "rw")) {
+            big.setLength(21 << 20);
+        }
 
         activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(android.os.Looper.getMainLooper()).idle();
 
         String text = new String(Files.readAllBytes(log.toPath()));
         assertTrue(text.contains("[NetworkChangeReceiver]: wifi or mobi is"));
+        assertTrue(log.length() < 1 << 20);
     }
 }

@@ -213,9 +213,8 @@ public class FileLogger
 				// and triggers the branch.
 				double m = logFile.length() / 1024.0 / 1024.0; 
 				if (m > 20.0) {
-					// Only marks the file for deletion when the virtual machine exits; until then
-					// later writes keep appending to it.
-					logFile.deleteOnExit();
+					// The next write starts a new file.
+					logFile.delete();
 					System.out.println("delete log file size: " + m + " megabytes");
 				}
 			}

@@ -229,7 +229,7 @@ public class NativePlugin extends CordovaPlugin {
             String wwwFolderPath = AppStorage.getInstance().getWwwFolderPath();
             String wwwResult = "file:///" + wwwFolderPath + "/www";
 
-            if(data == null || TextUtils.isEmpty(data.getString(0))) {
+            if(data == null || TextUtils.isEmpty(data.optString(0))) {
                 //Reset fCheckPermission
                 mainActivity.getPreferences(Context.MODE_PRIVATE).edit().putBoolean("fCheckPermission", true).commit();
             }
@@ -519,7 +519,7 @@ public class NativePlugin extends CordovaPlugin {
     /**
      * Writes static text resources on ImageEditActivity before starting it, so the activity sees
      * them when it opens. Only the markup label has a default; any other missing key throws
-     * JSONException, which is printed, leaving the activity unstarted and the callback unanswered.
+     * JSONException, which leaves the activity unstarted and answers the callback with an error.
      */
     private void openImageEditActivity(JSONObject jsonImage, JSONObject opencvHelpResource, JSONObject toastMessageResource, String fileChosenString) {
         try {
@@ -542,6 +542,7 @@ public class NativePlugin extends CordovaPlugin {
             cordova.startActivityForResult((CordovaPlugin) this, intent, requestCodeImageEdit);
         } catch (JSONException e) {
             e.printStackTrace();
+            myCallbackContext.error(e.getMessage());
         }
     }
 

@@ -157,8 +157,10 @@ public class VirtualPrintService extends PrintService {
 
         } catch (Exception e) {
             e.printStackTrace();
+            // a failed job can no longer be started or completed below
+            printJob.fail(e.getMessage());
         } finally {
-            // the job is always marked as started and completed
+            // the job is marked as started and completed unless it failed above
             printJob.start();
             // complete is called only after start, because the framework expects a job to be
             // started before it can be completed.

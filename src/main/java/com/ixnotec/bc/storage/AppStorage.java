@@ -13,7 +13,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 
-import com.google.gson.JsonIOException;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.ixnotec.bc.logging.FileLogger;
@@ -21,7 +20,6 @@ import com.ixnotec.bc.logging.FileLogger;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
@@ -123,11 +121,9 @@ public class AppStorage {
     private void copyFileAsset(Context context,String assetFileName, String folderDestination) {
         // The destination mirrors the asset's relative path beneath folderDestination.
         final File destFile = new File(folderDestination, assetFileName);
-        try {
-            final AssetManager assetManager = context.getAssets();
-
-            final InputStream in = assetManager.open(assetFileName);
-            final OutputStream out = new FileOutputStream(destFile);
+        final AssetManager assetManager = context.getAssets();
+        try (final InputStream in = assetManager.open(assetFileName);
+             final OutputStream out = new FileOutputStream(destFile)) {
             final byte[] buffer = new byte[1024];
             int read;
             read = in.read(buffer);
@@ -135,8 +131,6 @@ public class AppStorage {
                 out.write(buffer, 0, read);
                 read = in.read(buffer);
             }
-            out.close();
-            in.close();
         } catch (final IOException e) {
             FileLogger.e(TAG, e.toString());
         }
@@ -194,11 +188,11 @@ public class AppStorage {
         String version = "0.0.0";
         final JsonParser parser = new JsonParser();
         try {
-            // Expects a top-level JSON object with a string "version" member. Only JsonIOException
-            // is caught here.
+            // Expects a top-level JSON object with a string "version" member; any other content
+            // falls back to "0.0.0".
             final JsonObject jsonObject = (JsonObject) parser.parse(reader);
             version = jsonObject.get("version").getAsString();
-        } catch (final JsonIOException e) {
+        } catch (final RuntimeException e) {
             e.printStackTrace();
             version = "0.0.0";
         }
@@ -211,10 +205,10 @@ public class AppStorage {
      */
     private String getWWWPluginVersion() {
         String version = "0.0.0";
-        try {
-            // Reads "<dataDir>/nsi_webview/www/version.json"; a missing file yields "0.0.0".
-            version = readVersionFile(new FileReader(getWwwFolderPath() + "/www/version.json"));
-        } catch (final FileNotFoundException e) {
+        // Reads "<dataDir>/nsi_webview/www/version.json"; a missing file yields "0.0.0".
+        try (final Reader reader = new FileReader(getWwwFolderPath() + "/www/version.json")) {
+            version = readVersionFile(reader);
+        } catch (final IOException e) {
             e.printStackTrace();
             version = "0.0.0";
         }
@@ -240,6 +234,7 @@ public class AppStorage {
             DataInputStream dataInputStream= new DataInputStream(new FileInputStream(file));
             byte[] buffer=new byte[dataInputStream.available()];
             dataInputStream.read(buffer);
+            dataInputStream.close();
             String strVersion=new String(buffer);
             JSONObject jsonObject=new JSONObject(strVersion);
             return jsonObject.optBoolean("isSupportVirtualPrinter",false);

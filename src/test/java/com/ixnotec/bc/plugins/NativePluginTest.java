@@ -105,6 +105,9 @@ public class NativePluginTest {
         assertFalse(activity.getPreferences(Context.MODE_PRIVATE).getBoolean("fCheckPermission", true));
         assertEquals(www, Jobs.exec(activity, "getWWWFolder", "[\"\"]"));
         assertTrue(activity.getPreferences(Context.MODE_PRIVATE).getBoolean("fCheckPermission", false));
+        Jobs.exec(activity, "getWWWFolder", "[false]");
+        assertEquals(www, Jobs.exec(activity, "getWWWFolder", "[]"));
+        assertTrue(activity.getPreferences(Context.MODE_PRIVATE).getBoolean("fCheckPermission", false));
     }
 
     @Test
