@@ -140,6 +140,9 @@ public class VPClient {
 			JSONObject jsonResult = new JSONObject(content);
 	
 			result = jsonResult.toString();
+		} catch (VPClientException e) {
+			// already typed, e.g. unauthorized or invalid request
+			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
 			
@@ -422,7 +425,7 @@ public class VPClient {
 				requestParam = jsonObj.toString();
 				VbLog.d(logTag, "executing request: " + requestParam);
 				
-				StringEntity jsonEntity = new StringEntity(requestParam);
+				StringEntity jsonEntity = new StringEntity(requestParam, "UTF-8");
 				jsonEntity.setContentType("application/json;charset=utf-8");
 				jsonEntity.setContentEncoding(new BasicHeader(
 						"Content-Type", "application/json;charset=utf-8"));

@@ -216,9 +216,9 @@ public class AudioRecorder {
      * Store the audio bytes that were recorded.
      */
     void storeAudio(byte[] audioBytes) {
-        // Unlike setAudio, keeps the bytes exactly as given with no Base64 encoding;
-        // internalListener calls this with the engine's recorded audio.
-        this.audio = audioBytes;
+        // Stored Base64-encoded like setAudio, so getAudio decodes it back; internalListener
+        // calls this with the engine's recorded audio.
+        setAudio(audioBytes);
     }
 
     /**

@@ -328,7 +328,7 @@ class InternalEPDMicAudioSource implements AudioSource {
                 // Building the task opens AudioRecord immediately; if that fails, the task reports
                 // onError and clears recording before this method continues.
                 recorderTask = new RecorderTask(audioFormat);
-                if (recorderTask != null) {
+                if (recorderTask.audioRecord != null) {
                     recordingThread = new Thread(recorderTask);
                     // Initialize EPD when it is enabled
                     if (epdEnabled) {
@@ -637,6 +637,7 @@ class InternalEPDMicAudioSource implements AudioSource {
 
             // This monitor is the task's own; isRecording and setRecording use the outer
             // instance's monitor, so a stop is not blocked by the running loop.
+            boolean success = true;
             synchronized (this) {
                 while (isRecording()) {
                     // A fresh array per chunk is needed because dispatchAudio hands it to two
@@ -645,17 +646,19 @@ class InternalEPDMicAudioSource implements AudioSource {
                     byte[] audioBuffer = new byte[chunkBytes];
                     final int bytesRead = audioRecord.read(audioBuffer, 0, audioBuffer.length);
 
-                    // Add Thread Pause support
-                    synchronized (lock) {
+                    // Add Thread Pause support; lock is taken only while paused, so a stopAudio
+                    // that holds it while joining does not hold up this loop.
+                    if (running) synchronized (lock) {
                         // While paused the loop waits on lock in 250 ms slices, woken early by
-                        // setPaused; an interrupt clears recording so the loop exits once the
-                        // pause ends.
+                        // setPaused; an interrupt clears recording and the pause, so the loop
+                        // exits.
                         while (isPaused()) {
                             try {
                                 lock.wait(250);
                             } catch (InterruptedException e) {
                                 VbLog.d(LOG_TAG, " Thread is interupted");
                                 setRecording(false);
+                                setPaused(false);
                             }
                         }
                     }
@@ -665,21 +668,23 @@ class InternalEPDMicAudioSource implements AudioSource {
                     } else if (bytesRead > 0) {
                         dispatchAudio(audioBuffer, bytesRead, sampleRate, channels, bitsPerSample);
                     } else if (bytesRead == AudioRecord.ERROR_INVALID_OPERATION) {
-                        throw new IllegalStateException(
-                                "read() returned AudioRecord.ERROR_INVALID_OPERATION");
+                        VbLog.e(LOG_TAG, "read() returned AudioRecord.ERROR_INVALID_OPERATION");
+                        success = false;
+                        break;
                     } else if (bytesRead == AudioRecord.ERROR_BAD_VALUE) {
-                        throw new IllegalStateException(
-                                "read() returned AudioRecord.ERROR_BAD_VALUE");
+                        VbLog.e(LOG_TAG, "read() returned AudioRecord.ERROR_BAD_VALUE");
+                        success = false;
+                        break;
                     }
                 }
             }
             VbLog.d(LOG_TAG, "Recorder.Run - end recording");
-            // release also clears the recording flag, then onFinished is sent and the pipe close
-            // is queued.
+            // release also clears the recording flag, then onFinished (onError after a failed
+            // read) is sent and the pipe close is queued.
             release();
 
             // Signal Stop Completed
-            notifyFinished(true);
+            notifyFinished(success);
 
             VbLog.d(LOG_TAG, "Recorder.Run - DONE");
         }

@@ -144,6 +144,7 @@ class MntMicAudioSource extends com.ixnotec.dragon.toolkit.audio2.sources.f impl
         super();
         setCapturing(false);
         outputFilename = null;
+        pipeRate = pipeRateFor(audioFormat);
     }
 
     @Override
@@ -407,6 +408,10 @@ class MntMicAudioSource extends com.ixnotec.dragon.toolkit.audio2.sources.f impl
 		                            rawRecorder = new RawRecorder();
 		                            rawRecorder.start();
 		                            notifyStarted();
+		                            // a stop that came before the recorder existed ends it now
+		                            if (!isCapturing()) {
+		                                rawRecorder.stop();
+		                            }
 								}
 							});
 						}
@@ -428,11 +433,13 @@ class MntMicAudioSource extends com.ixnotec.dragon.toolkit.audio2.sources.f impl
             setStopRequested(false);
             paused = false;
             // workerHandler stays null until the main-thread task from start has run; until then a
-            // stop posts nothing.
+            // stop posts nothing, and the recorder made later stops at once as capture is off.
             if (workerHandler != null) {
             	workerHandler.post(new Runnable() {
             		public void run() {
-						rawRecorder.stop();
+						if (rawRecorder != null) {
+							rawRecorder.stop();
+						}
             		}
             	});
                 VbLog.d(TAG, "Stop END");
@@ -715,6 +722,10 @@ class MntMicAudioSource extends com.ixnotec.dragon.toolkit.audio2.sources.f impl
         }
 
         void start() {
+            // a recorder that failed to initialise was already released and reported
+            if (stopped) {
+                return;
+            }
             pollHandler.postDelayed(pollTask, pollIntervalMs);
             audioRecord.startRecording();
         }

@@ -48,6 +48,7 @@ public class WaveformView extends View {
 	float lastX = -1;
 	float lastY = -1;
 	private int scrollStep = DEFAULT_SCROLL_STEP;
+	private int skipOffset = 0;
 
 	public WaveformView(final Context context) {
         this(context, null);
@@ -100,6 +101,7 @@ public class WaveformView extends View {
 		sampleCount = 0;
 		writeIndex = 0;
 		readIndex = 0;
+		skipOffset = 0;
 		lastX = -1;
 		lastY = -1;
 		cachedBitmap = null;
@@ -114,13 +116,13 @@ public class WaveformView extends View {
 	}
 
 	/**
-	 * writeIndex advances before the store, so it points at the newest sample, and sampleCount
-	 * stops at the ring size; postInvalidate lets this run off the UI thread.
+	 * writeIndex advances after the store, so it points at the slot of the next sample, and
+	 * sampleCount stops at the ring size; postInvalidate lets this run off the UI thread.
 	 */
 	synchronized void pushSample(short value) {
     	if (samples == null || samples.length <= 0) return;
-		writeIndex = (writeIndex + 1) % samples.length;
 		samples[writeIndex] = value;
+		writeIndex = (writeIndex + 1) % samples.length;
 		if (sampleCount < samples.length) {
 			sampleCount++;
 		} else {
@@ -146,9 +148,13 @@ public class WaveformView extends View {
 			// smaller than the width keeps every sample.
 			if (skipItem == 0)
 			    skipItem = 1;
-            for (int i = 0; i < data.length; i+=skipItem) {
+            // Thinning goes on across buffers: skipOffset is where this buffer's first kept
+            // sample is.
+            int i;
+            for (i = skipOffset; i < data.length; i+=skipItem) {
                 pushSample(data[i]);
             }				                	
+            skipOffset = i - data.length;
 		}
     }
     
@@ -214,10 +220,10 @@ public class WaveformView extends View {
 			if (scrollWidth > 0) {
 				float startPos = 0;
 				// shift the old bitmap
-				float maxScrollWidth = viewWidth - lastX;
+				float maxScrollWidth = viewWidth - 1 - lastX;
 				// Shifts the old image left only as far as needed. Example: width 800, lastX 799
-				// and 10 new samples give maxScrollWidth 1 and startPos -9; lastX becomes 790, and
-				// pixels 791 to 799 take 9 samples, leaving one for the next frame.
+				// and 10 new samples give maxScrollWidth 0 and startPos -10; lastX becomes 789, and
+				// pixels 790 to 799 take the 10 samples.
 				startPos = Math.min(0, maxScrollWidth - scrollWidth);
 				if (cachedBitmap != null) {
 					backCanvas.drawBitmap(cachedBitmap, startPos, 0, linePaint);
