@@ -22,13 +22,13 @@ public class HelpActivity extends AppCompatActivity{
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_help);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         // Clears the default action bar title so that only the help_page_title text view shows a
         // heading.
         getSupportActionBar().setTitle("");
 
-        ImageView ib = (ImageView) findViewById(R.id.help_back);
+        ImageView ib = findViewById(R.id.help_back);
         ib.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -36,28 +36,28 @@ public class HelpActivity extends AppCompatActivity{
             }
         });
 
-        TextView tview = (TextView)findViewById(R.id.help_page_title);
+        TextView tview = findViewById(R.id.help_page_title);
         tview.setText(ImageEditActivity.OpenCVHelpResource.Help_Page_Page_Title);
 
-        tview = (TextView)findViewById(R.id.help_title);
+        tview = findViewById(R.id.help_title);
         tview.setText(ImageEditActivity.OpenCVHelpResource.Help_Page_Title);
 
-        tview = (TextView)findViewById(R.id.help_description);
+        tview = findViewById(R.id.help_description);
         tview.setText(ImageEditActivity.OpenCVHelpResource.Help_Page_Description);
 
-        tview = (TextView)findViewById(R.id.help_action_back);
+        tview = findViewById(R.id.help_action_back);
         tview.setText(ImageEditActivity.OpenCVHelpResource.Help_Page_Action_Back);
 
-        tview = (TextView)findViewById(R.id.help_action_set_contour);
+        tview = findViewById(R.id.help_action_set_contour);
         tview.setText(ImageEditActivity.OpenCVHelpResource.Help_Page_Action_Set_Contour);
 
-        tview = (TextView)findViewById(R.id.help_action_deskew);
+        tview = findViewById(R.id.help_action_deskew);
         tview.setText(ImageEditActivity.OpenCVHelpResource.Help_Page_Action_Deskew);
 
-        tview = (TextView)findViewById(R.id.help_action_despeckle);
+        tview = findViewById(R.id.help_action_despeckle);
         tview.setText(ImageEditActivity.OpenCVHelpResource.Help_Page_Action_Despeckle);
 
-        tview = (TextView)findViewById(R.id.help_action_markup_toolbar);
+        tview = findViewById(R.id.help_action_markup_toolbar);
         tview.setText(ImageEditActivity.OpenCVHelpResource.Help_Page_Action_Markup_Toolbar);
     }
 }

@@ -181,10 +181,10 @@ public class ImageEditActivity extends AppCompatActivity implements View.OnTouch
         this.drawControl = findViewById(R.id.drawcontrol);
         this.drawBoxWidth = this.drawControl.getLayoutParams().width;
 
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        TextView title = (TextView)findViewById(R.id.title);
+        TextView title = findViewById(R.id.title);
         title.setText(file.getName());
 
         (findViewById(R.id.saveimage)).setOnClickListener(new View.OnClickListener() {
@@ -238,7 +238,7 @@ public class ImageEditActivity extends AppCompatActivity implements View.OnTouch
             }
         });
 
-        mView = (ImageView)findViewById(R.id.imageView);
+        mView = findViewById(R.id.imageView);
         mView.setOnTouchListener(this);
 
         ViewTreeObserver vto = mView.getViewTreeObserver();
@@ -442,13 +442,13 @@ public class ImageEditActivity extends AppCompatActivity implements View.OnTouch
             }
         });
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         progressBar.setVisibility(View.INVISIBLE);
         progressBar.getIndeterminateDrawable()
                 .setColorFilter(ContextCompat.getColor(this, R.color.headerbar_bg),
                         PorterDuff.Mode.SRC_IN);
 
-        final RelativeLayout layout = (RelativeLayout) findViewById(R.id.imageViewLayout);
+        final RelativeLayout layout = findViewById(R.id.imageViewLayout);
         layout.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             // The processor is created on the first layout only, because calculateScale divides by
             // the ImageView's size, which is zero before layout.

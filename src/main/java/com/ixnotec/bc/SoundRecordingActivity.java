@@ -68,10 +68,10 @@ public class SoundRecordingActivity extends Activity {
 
     private void initWithPermission() {
         setContentView(R.layout.activity_sound_recording);
-        timerValue = (TextView) findViewById(R.id.timer_value);
-        ivSoundRecorder = (ImageView) findViewById(R.id.iv_sound_recorder);
+        timerValue = findViewById(R.id.timer_value);
+        ivSoundRecorder = findViewById(R.id.iv_sound_recorder);
         defaultCF = ivSoundRecorder.getColorFilter();
-        btnRecorder = (ImageButton) findViewById(R.id.btn_recorder);
+        btnRecorder = findViewById(R.id.btn_recorder);
         btnRecorder.setTag("0");
         btnRecorder.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -209,11 +209,11 @@ public class FingerScannerActivity extends AppCompatActivity {
         }
 
         // Initial Views
-        logo=(ImageView)findViewById(R.id.logo);
-        errorMessage=(TextView)findViewById(R.id.errorMessage);
-        welcomeMessage=(TextView)findViewById(R.id.welcomeMessage);
-        welcomeDescription=(TextView)findViewById(R.id.welcomeDescription);
-        exitButton2=(Button)findViewById(R.id.exitButton2);
+        logo=findViewById(R.id.logo);
+        errorMessage=findViewById(R.id.errorMessage);
+        welcomeMessage=findViewById(R.id.welcomeMessage);
+        welcomeDescription=findViewById(R.id.welcomeDescription);
+        exitButton2=findViewById(R.id.exitButton2);
         errorMessage.setVisibility(View.INVISIBLE);
         welcomeDescription.setText(Text_FingerPrintDescription);
         errorMessage.setText(Text_FingerPrintError);
@@ -250,7 +250,7 @@ public class FingerScannerActivity extends AppCompatActivity {
                 if (backgroundMatcher.find()){
                     String color=backgroundMatcher.group(1);
                     if (color!=null && !color.isEmpty()){
-                        RelativeLayout layout=(RelativeLayout)findViewById(R.id.activity_fingerprint);
+                        RelativeLayout layout=findViewById(R.id.activity_fingerprint);
                         layout.setBackgroundColor(Color.parseColor(color));
                     }
                 }

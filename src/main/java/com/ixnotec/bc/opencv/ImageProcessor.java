@@ -356,7 +356,7 @@ public class ImageProcessor {
             return;
 
         // Line width is about 1.33% of the view width, for example 14 for a width of 1080.
-        final int thickness = (int)((int) mContoursMatView.size().width * 0.0133333333333333333333333333333333333333333333333333333333);
+        final int thickness = (int)(mContoursMatView.size().width * (1.0 / 75));
         Imgproc.line(mContoursMatView, contour.getmTopLeftPoint(), contour.getmTopRightPoint(), mContourColor, thickness);
         Imgproc.line(mContoursMatView, contour.getmTopRightPoint(), contour.getmBottomRightPoint(), mContourColor, thickness);
         Imgproc.line(mContoursMatView, contour.getmBottomRightPoint(), contour.getmBottomLeftPoint(), mContourColor, thickness);
@@ -622,12 +622,12 @@ public class ImageProcessor {
      * view. The caller's point is divided in place and holds original coordinates afterwards.
      */
     public Mat DrawMarker(Point p) {
-        final int offset = (int)((int)mMatView.size().width * 0.0266666666666666666666666666666666667);
+        final int offset = (int)(mMatView.size().width * (2.0 / 75));
         Imgproc.line(mMatView, new Point(p.x - offset, p.y - offset), new Point(p.x + offset, p.y + offset), mColor, thickness);
         Imgproc.line(mMatView, new Point(p.x - offset, p.y + offset), new Point(p.x + offset, p.y - offset), mColor, thickness);
         p.x/=viewScale;
         p.y/=viewScale;
-        final int originalOffset = (int)((int)mOriginalMat.size().width * 0.0266666666666666666666666666666666667);
+        final int originalOffset = (int)(mOriginalMat.size().width * (2.0 / 75));
         Imgproc.line(mOriginalMat, new Point(p.x - originalOffset,p.y-originalOffset), new Point(p.x + originalOffset,p.y+originalOffset), mColor, originalThickness);
         Imgproc.line(mOriginalMat, new Point(p.x - originalOffset,p.y+originalOffset), new Point(p.x + originalOffset,p.y-originalOffset), mColor, originalThickness);
         return mMatView;

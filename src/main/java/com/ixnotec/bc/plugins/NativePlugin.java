@@ -539,7 +539,7 @@ public class NativePlugin extends CordovaPlugin {
             imagePath = platformHelper.getUri(imagePath).getPath();
             intent.putExtra("imagePath", imagePath);
 
-            cordova.startActivityForResult((CordovaPlugin) this, intent, requestCodeImageEdit);
+            cordova.startActivityForResult(this, intent, requestCodeImageEdit);
         } catch (JSONException e) {
             e.printStackTrace();
             myCallbackContext.error(e.getMessage());
@@ -573,7 +573,7 @@ public class NativePlugin extends CordovaPlugin {
         intent.putExtra("permission", permission);
         intent.putExtra("title", title);
         intent.putExtra("message", message);
-        cordova.startActivityForResult((CordovaPlugin) this, intent, requestCodeCheckPermission);
+        cordova.startActivityForResult(this, intent, requestCodeCheckPermission);
     }
 
     /**
