@@ -17,7 +17,7 @@ public class AppPreferences {
     public AppPreferences(Context ctx)
     {
         this.ctx = ctx;
-        appSharedPrefs = ctx.getSharedPreferences(APP_PREFS, ctx.MODE_PRIVATE);
+        appSharedPrefs = ctx.getSharedPreferences(APP_PREFS, Context.MODE_PRIVATE);
         prefsEditor = appSharedPrefs.edit();
     }
 

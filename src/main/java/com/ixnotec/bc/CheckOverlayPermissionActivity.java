@@ -38,7 +38,7 @@ public class CheckOverlayPermissionActivity extends Activity {
         sharedPrefs.edit().putBoolean("FirstTime_CheckOverlayPermissionActivity", false).commit();
 
         // Below API 29 the permission is treated as granted and no dialog is shown.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if(!Settings.canDrawOverlays(this)) {
 
                 AlertDialog alertDialog = new AlertDialog.Builder(this)
@@ -101,7 +101,7 @@ public class CheckOverlayPermissionActivity extends Activity {
         // on it.
         if (requestCode == REQUEST_OVERLAY_PERMISSION)
         {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 if (Settings.canDrawOverlays(this)) {
                     Log.d(LOG_TAG, "Overlay permission granted");
                 } else
@@ -129,7 +129,7 @@ public class CheckOverlayPermissionActivity extends Activity {
      */
     public static boolean checkOverlayPermision(Context context)
     {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return Settings.canDrawOverlays(context);
         }
         return true;

@@ -108,7 +108,7 @@ public class MainActivity extends CordovaActivity {
         // A non-empty "callbackService" entry in the saved state triggers a low-memory toast, and
         // the saved state is then dropped.
         if((null != savedInstanceState) && !TextUtils.isEmpty(savedInstanceState.getString("callbackService", ""))) {
-            SharedPreferences setting = getSharedPreferences("LocalStoragePreference", 0);
+            SharedPreferences setting = getSharedPreferences("LocalStoragePreference", Context.MODE_PRIVATE);
             final String lang = setting.getString("language", "");
 
             if (!TextUtils.isEmpty(lang)) {
@@ -165,7 +165,7 @@ public class MainActivity extends CordovaActivity {
     private boolean isUpgraded() {
         String rootDir = AppStorage.getInstance().getWwwFolderPath();
         File file = new File(rootDir + "/www/version.json");
-        String appVersion = getPreferences(0).getString("pluginVersion", "");
+        String appVersion = getPreferences(Context.MODE_PRIVATE).getString("pluginVersion", "");
         
         if (AppStorage.getInstance().equalsVersions(appVersion)) {
             FileLogger.i(TAG, "app version not changed " + AppStorage.getInstance().getAppVersion());
@@ -216,14 +216,14 @@ public class MainActivity extends CordovaActivity {
 
             if (!file.exists()) {
                 showProcessLoading();
-                getPreferences(0).edit().putString("pluginVersion", appVersion).commit();
+                getPreferences(Context.MODE_PRIVATE).edit().putString("pluginVersion", appVersion).commit();
                 CopyAssetsTask copyAssetsTask = new CopyAssetsTask(new WeakReference<>(MainActivity.this));
                 copyAssetsTask.execute(rootDir);
             } else {
                 initPermissionHandler();
                 if (isUpgraded()) {
                     showProcessLoading();
-                    getPreferences(0).edit().putString("pluginVersion", appVersion).commit();
+                    getPreferences(Context.MODE_PRIVATE).edit().putString("pluginVersion", appVersion).commit();
                     CopyPluginsTask task = new CopyPluginsTask(new WeakReference<>(MainActivity.this));
                     task.execute(rootDir);
                 } else {
