@@ -786,9 +786,7 @@ public class ImageEditActivity extends AppCompatActivity implements View.OnTouch
         double x = p1.x - p2.x;
         double y = p1.y - p2.y;
 
-        double d = Math.sqrt(Math.pow(x, 2) + Math.pow(y, 2));
-
-        return d;
+        return Math.sqrt(Math.pow(x, 2) + Math.pow(y, 2));
     }
 
     private String saveImage() {

@@ -418,7 +418,6 @@ public class MainActivity extends CordovaActivity {
             // Repeats the non-upgrade launch steps: it sets launchUrl, lets a pending opened file
             // take precedence over the start page, and then dismisses the spinner.
             weakReference.get().launchUrl = "file:///" + path + "/www/index_android.html";
-            weakReference.get().baseActivity.getIntent();
             if (!weakReference.get().handleIntentShare(true)) {
                 weakReference.get().loadUrl(weakReference.get().launchUrl);
             }
@@ -472,11 +471,9 @@ public class MainActivity extends CordovaActivity {
      * app's own configuration.
      */
     public static String getLocaleStringResource(Locale requestedLocale, int resourceId, Context context) {
-        String result;
         Configuration conf = new Configuration(context.getResources().getConfiguration());
         conf.setLocale(requestedLocale);
         Context localizedContext = context.createConfigurationContext(conf);
-        result = localizedContext.getText(resourceId).toString();
-        return result;
+        return localizedContext.getText(resourceId).toString();
     }
 }

@@ -22,8 +22,7 @@ public class RSAToy {
             c = Cipher.getInstance("RSA/ECB/OAEPWithSHA-1AndMGF1Padding");
             c.init(Cipher.ENCRYPT_MODE, pubKey);
             byte[] encodedBytes = c.doFinal(plainText.getBytes());
-            String base64Cipher = Base64.encode(encodedBytes);
-            return base64Cipher;
+            return Base64.encode(encodedBytes);
         } catch (Exception e) {
             return "";
         }
@@ -44,8 +43,7 @@ public class RSAToy {
             c = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             c.init(Cipher.ENCRYPT_MODE, pubKey);
             byte[] encodedBytes = c.doFinal(plainText.getBytes());
-            String base64Cipher = Base64.encode(encodedBytes);
-            return base64Cipher;
+            return Base64.encode(encodedBytes);
         } catch (Exception e) {
             return "";
         }
@@ -66,8 +64,7 @@ public class RSAToy {
             c = Cipher.getInstance("RSA/ECB/NoPadding");
             c.init(Cipher.ENCRYPT_MODE, pubKey);
             byte[] encodedBytes = c.doFinal(plainText.getBytes());
-            String base64Cipher = Base64.encode(encodedBytes);
-            return base64Cipher;
+            return Base64.encode(encodedBytes);
         } catch (Exception e) {
             return "";
         }

@@ -534,12 +534,11 @@ public class ImageProcessor {
         srcMat.put(0, 0, src);
         toMat.put(0, 0, to);
 
-        final double derivedScale = viewScale;
         Mat dstMat = mListOriginalMat[originalCursor].clone();
         Mat transformationMat = Imgproc.getPerspectiveTransform(srcMat, toMat);
         // The warp output has the target size in original pixels and is then stretched back to the
         // source dimensions, so the history keeps one image size.
-        Imgproc.warpPerspective(mListOriginalMat[originalCursor], dstMat, transformationMat,  new Size((int)(toWidth/derivedScale), (int)(toHeight/derivedScale)));
+        Imgproc.warpPerspective(mListOriginalMat[originalCursor], dstMat, transformationMat,  new Size((int)(toWidth/viewScale), (int)(toHeight/viewScale)));
         Imgproc.resize(dstMat, dstMat, mListOriginalMat[originalCursor].size());
         srcMat.release();
         toMat.release();
@@ -587,8 +586,7 @@ public class ImageProcessor {
      * there and 7 on a view with scale 0.25.
      */
     public void SetThickness(int thickness) {
-        double actualSize = (int)(thickness / 1200.0 * (int)mOriginalMat.size().width);
-        originalThickness = (int)actualSize;
+        originalThickness = (int)(thickness / 1200.0 * mOriginalMat.size().width);
         this.thickness = (int)(originalThickness*viewScale);
     }
 

@@ -116,8 +116,7 @@ public class MacAddressManager {
     private String getMacAddressFromEthernet() {
         try {
             //getting mac address
-            String macAddress = loadFileAsString(ETHERNET_INTERFACE).toUpperCase(Locale.ROOT).substring(0, 17);
-            return macAddress;
+            return loadFileAsString(ETHERNET_INTERFACE).toUpperCase(Locale.ROOT).substring(0, 17);
         } catch (IOException e) {
             FileLogger.e(TAG, "getMacAddressFromEthernet() - " + e.getMessage(), e);
         }
