@@ -48,14 +48,14 @@ public class CommonUtils {
 
     public void selfRestart(Activity activity) {
 
-        Intent deleteLogindata= new Intent(activity.getApplicationContext(), MainActivity.class);
-        deleteLogindata.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        Intent restartIntent = new Intent(activity.getApplicationContext(), MainActivity.class);
+        restartIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        PendingIntent mPendingIntent = PendingIntent.getActivity(activity.getApplicationContext(), 1001, deleteLogindata, PendingIntent.FLAG_CANCEL_CURRENT| PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getActivity(activity.getApplicationContext(), 1001, restartIntent, PendingIntent.FLAG_CANCEL_CURRENT| PendingIntent.FLAG_IMMUTABLE);
         AlarmManager mgr = (AlarmManager)activity.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
         // Schedules MainActivity to start 100 ms from now, which lets the process exit first and
         // the alarm relaunch the app.
-        mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 100, mPendingIntent);
+        mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 100, pendingIntent);
 
         if(!isTest) {
             System.exit(0);

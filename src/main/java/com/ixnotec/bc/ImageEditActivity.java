@@ -454,7 +454,7 @@ public class ImageEditActivity extends AppCompatActivity implements View.OnTouch
             // the ImageView's size, which is zero before layout.
             private boolean firstTime = true;
             @Override
-            public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
+            public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 if (firstTime) {
                     initialize();
                 }
@@ -538,10 +538,10 @@ public class ImageEditActivity extends AppCompatActivity implements View.OnTouch
 
                     // Each move draws one segment from the previous point and shows it through
                     // showMat, which reuses one bitmap instead of running a full updateView.
-                    Mat mView = ip.DrawLine(lastDrawPoint, imagePoint);
+                    Mat viewMat = ip.DrawLine(lastDrawPoint, imagePoint);
                     lastDrawPoint = imagePoint;
 
-                    showMat(mView);
+                    showMat(viewMat);
                 }
 
                 return true;
@@ -662,15 +662,15 @@ public class ImageEditActivity extends AppCompatActivity implements View.OnTouch
      * Reuses _bitmapToView across draw moves and recycles it only when the matrix size changes, so
      * a stroke allocates no bitmap per move.
      */
-    private void showMat(Mat mView) {
+    private void showMat(Mat viewMat) {
         if (_bitmapToView == null) {
-            _bitmapToView = Bitmap.createBitmap(mView.cols(), mView.rows(), Bitmap.Config.ARGB_8888);
-        } else if (_bitmapToView.getWidth() != mView.cols() || _bitmapToView.getHeight() != mView.rows()) {
+            _bitmapToView = Bitmap.createBitmap(viewMat.cols(), viewMat.rows(), Bitmap.Config.ARGB_8888);
+        } else if (_bitmapToView.getWidth() != viewMat.cols() || _bitmapToView.getHeight() != viewMat.rows()) {
             _bitmapToView.recycle();
-            _bitmapToView = Bitmap.createBitmap(mView.cols(), mView.rows(), Bitmap.Config.ARGB_8888);
+            _bitmapToView = Bitmap.createBitmap(viewMat.cols(), viewMat.rows(), Bitmap.Config.ARGB_8888);
         }
 
-        Utils.matToBitmap(mView, _bitmapToView);
+        Utils.matToBitmap(viewMat, _bitmapToView);
 
         this.mView.setImageBitmap(_bitmapToView);
     }

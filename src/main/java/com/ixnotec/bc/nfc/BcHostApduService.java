@@ -61,7 +61,7 @@ public class BcHostApduService extends HostApduService {
      * Fires when the token's expiry is reached without a completed exchange and reports the error
      * "timeout".
      */
-    private static final Runnable mRunnable = new Runnable() {
+    private static final Runnable mTimeoutRunnable = new Runnable() {
         @Override
         public void run() {
             endDataExchange("timeout");
@@ -360,7 +360,7 @@ public class BcHostApduService extends HostApduService {
      * callback is nulled afterwards so a later end reports nothing.
      */
     private static void endDataExchange(String errorMsg) {
-        mHandler.removeCallbacks(mRunnable);
+        mHandler.removeCallbacks(mTimeoutRunnable);
         clearToken();
         if (mCallbackContext != null) {
             if (errorMsg == null) {
@@ -399,8 +399,8 @@ public class BcHostApduService extends HostApduService {
         mToken = token;
         mExpiry = expiry;
         mCallbackContext = callbackContext;
-        mHandler.removeCallbacks(mRunnable);
-        mHandler.postDelayed(mRunnable, mExpiry - System.currentTimeMillis());
+        mHandler.removeCallbacks(mTimeoutRunnable);
+        mHandler.postDelayed(mTimeoutRunnable, mExpiry - System.currentTimeMillis());
     }
 
     /**
@@ -408,7 +408,7 @@ public class BcHostApduService extends HostApduService {
      * receives success; callback must not be null.
      */
     public static void stopSetToken(CallbackContext callback) {
-        mHandler.removeCallbacks(mRunnable);
+        mHandler.removeCallbacks(mTimeoutRunnable);
         clearToken();
         if (mCallbackContext != null) {
             mCallbackContext.error("cancel");

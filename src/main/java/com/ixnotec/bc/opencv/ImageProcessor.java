@@ -114,7 +114,7 @@ public class ImageProcessor {
      * if that is smaller. For example, a 4320 by 3240 image gives viewScale 0.25 and a 1080 by 810
      * view.
      */
-    public ImageProcessor(String image, Activity acc) {
+    public ImageProcessor(String image, Activity activity) {
         if (!TestHelper.isTest) {
             mOriginalMat = Imgcodecs.imread(image);
         }else{
@@ -124,7 +124,7 @@ public class ImageProcessor {
 
         Imgproc.cvtColor(mOriginalMat, mOriginalMat, Imgproc.COLOR_BGR2RGBA);
 
-        this.mActivity = acc;
+        this.mActivity = activity;
         if (!TestHelper.isTest) {
             this.mListOriginalMat = new Mat[lengthOfListMat];
         }else{

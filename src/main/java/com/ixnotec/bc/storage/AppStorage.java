@@ -238,8 +238,8 @@ public class AppStorage {
             String strVersion=new String(buffer);
             JSONObject jsonObject=new JSONObject(strVersion);
             return jsonObject.optBoolean("isSupportVirtualPrinter",false);
-        }catch (Exception ignored){
-            ignored.printStackTrace();
+        }catch (Exception e){
+            e.printStackTrace();
         }
         return false;
     }
