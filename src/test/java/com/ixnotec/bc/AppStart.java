@@ -18,8 +18,8 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        WebView webView = Jobs.webView(activity);
-        Jobs.waitFor(() -> shadowOf(webView).getLastLoadedUrl() != null);
+        WebView webView = TestHelpers.webView(activity);
+        TestHelpers.waitFor(() -> shadowOf(webView).getLastLoadedUrl() != null);
         System.out.println("MainActivity loaded " + shadowOf(webView).getLastLoadedUrl());
     }
 }

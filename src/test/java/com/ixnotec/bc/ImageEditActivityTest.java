@@ -115,7 +115,7 @@ public class ImageEditActivityTest {
     public void despeckleRemovesTheSpeckAgainAfterTwoAreUndone() throws Exception {
         for (int id : new int[]{R.id.despeckle, R.id.despeckle, R.id.undo, R.id.undo, R.id.despeckle}) {
             click(id);
-            Jobs.waitFor(() -> activity.findViewById(R.id.despeckle).isEnabled());
+            TestHelpers.waitFor(() -> activity.findViewById(R.id.despeckle).isEnabled());
         }
 
         double[] speck = savedPixel(100, 100);

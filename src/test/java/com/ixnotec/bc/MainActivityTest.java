@@ -24,51 +24,51 @@ public class MainActivityTest {
 
     @Test
     public void firstLaunchCopiesWwwAndLoadsTheStartPage() throws Exception {
-        MainActivity activity = Jobs.startMainActivity();
+        MainActivity activity = TestHelpers.startMainActivity();
         String www = AppStorage.getInstance().getWwwFolderPath() + "/www";
         assertTrue(new File(www, "cordova.js").exists());
         assertTrue(new File(www, "plugins/com.ixnotec.bc.nativeplugin/www/NativePlugin.js").exists());
-        assertEquals("file:///" + www + "/index_android.html", Jobs.loadedUrl(activity));
+        assertEquals("file:///" + www + "/index_android.html", TestHelpers.loadedUrl(activity));
     }
 
     @Test
     public void aCopyCutShortIsMadeAgainAtTheNextLaunch() throws Exception {
-        Jobs.startMainActivity();
+        TestHelpers.startMainActivity();
         File page = new File(AppStorage.getInstance().getWwwFolderPath() + "/www/index_android.html");
         assertTrue(page.delete());
 
-        MainActivity activity = Jobs.startMainActivity();
+        MainActivity activity = TestHelpers.startMainActivity();
 
         assertTrue(page.exists());
-        assertEquals("file:///" + page.getPath(), Jobs.loadedUrl(activity));
+        assertEquals("file:///" + page.getPath(), TestHelpers.loadedUrl(activity));
     }
 
     @Test
     public void aSharedFileOpensTheWelcomeOpenFileRouteOnce() throws Exception {
-        Jobs.startMainActivity();
+        TestHelpers.startMainActivity();
         Context context = org.robolectric.RuntimeEnvironment.getApplication();
         context.getSharedPreferences("standardUserDefaults", Context.MODE_PRIVATE).edit()
                 .putString("openFile.name", "a.pdf|b c.pdf")
                 .putString("openFile.path", "/x/a.pdf|/x/b c.pdf")
                 .putString("openFile.originalPath", "content://a|content://b").commit();
 
-        MainActivity activity = Jobs.startMainActivity();
+        MainActivity activity = TestHelpers.startMainActivity();
 
         assertEquals("file:///" + AppStorage.getInstance().getWwwFolderPath() + "/www/index_android.html#/welcomeOpenFile?path=%2Fx%2Fb+c.pdf&name=b+c.pdf&originalPath=content%3A%2F%2Fb",
-                Jobs.loadedUrl(activity));
+                TestHelpers.loadedUrl(activity));
         assertEquals("", context.getSharedPreferences("standardUserDefaults", Context.MODE_PRIVATE).getString("openFile.path", "?"));
     }
 
     @Test
     public void aNewVersionCopiesThePluginFilesAgainAndRechecksPermissions() throws Exception {
-        MainActivity first = Jobs.startMainActivity();
+        MainActivity first = TestHelpers.startMainActivity();
         File cordovaJs = new File(AppStorage.getInstance().getWwwFolderPath() + "/www/cordova.js");
         File page = new File(cordovaJs.getParentFile(), "index_android.html");
         cordovaJs.delete();
         page.setLastModified(1000);
         first.getPreferences(Context.MODE_PRIVATE).edit().putString("pluginVersion", "0.9").commit();
 
-        MainActivity second = Jobs.startMainActivity();
+        MainActivity second = TestHelpers.startMainActivity();
 
         assertTrue(cordovaJs.exists());
         assertEquals(1000, page.lastModified());
@@ -78,11 +78,11 @@ public class MainActivityTest {
 
     @Test
     public void anUnchangedVersionLoadsWithoutCopying() throws Exception {
-        Jobs.startMainActivity();
+        TestHelpers.startMainActivity();
         File cordovaJs = new File(AppStorage.getInstance().getWwwFolderPath() + "/www/cordova.js");
         cordovaJs.delete();
 
-        Jobs.startMainActivity();
+        TestHelpers.startMainActivity();
 
         assertFalse(cordovaJs.exists());
     }
@@ -99,6 +99,6 @@ public class MainActivityTest {
         MainActivity second = Robolectric.buildActivity(MainActivity.class).create(saved).get();
         assertEquals(context.getString(R.string.msgLowMemory), ShadowToast.getTextOfLatestToast());
         // Both copy tasks end here; one ending in the next test would dismiss its stale dialog there.
-        Jobs.waitFor(() -> Jobs.loadedUrl(first) != null && Jobs.loadedUrl(second) != null);
+        TestHelpers.waitFor(() -> TestHelpers.loadedUrl(first) != null && TestHelpers.loadedUrl(second) != null);
     }
 }

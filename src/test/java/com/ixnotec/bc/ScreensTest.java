@@ -109,7 +109,7 @@ public class ScreensTest {
     }
 
     private ActivityController<FingerScannerActivity> fingerprint(String type, boolean secure) throws Exception {
-        Jobs.startMainActivity();
+        TestHelpers.startMainActivity();
         grant(Manifest.permission.USE_FINGERPRINT);
         fingerprints().setIsHardwareDetected(true);
         fingerprints().setHasEnrolledFingerprints(true);
@@ -171,7 +171,7 @@ public class ScreensTest {
 
     @Test
     public void fingerprintScreenWithoutALogoTakesTheCssBackground() throws Exception {
-        Jobs.startMainActivity();
+        TestHelpers.startMainActivity();
         File www = new File(AppStorage.getInstance().getWwwFolderPath(), "www");
         assertTrue(new File(www, "img/logo.png").delete());
         new File(www, "css").mkdirs();
@@ -272,7 +272,7 @@ public class ScreensTest {
 
     @Test
     public void aConnectivityChangeIsLogged() throws Exception {
-        MainActivity activity = Jobs.startMainActivity();
+        MainActivity activity = TestHelpers.startMainActivity();
         File log = new File(AppStorage.getInstance().getLogFolderPath(), "nbc.log");
         try (java.io.RandomAccessFile big = new java.io.RandomAccessFile(log, "rw")) {
             big.setLength(21 << 20);

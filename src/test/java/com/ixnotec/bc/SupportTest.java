@@ -58,7 +58,7 @@ public class SupportTest {
         CopyFilesTask.CopyResult[][] results = new CopyFilesTask.CopyResult[1][];
 
         new CopyFilesTask(activity, result -> results[0] = result).execute(param);
-        Jobs.waitFor(() -> results[0] != null);
+        TestHelpers.waitFor(() -> results[0] != null);
 
         assertEquals(new File(param.baseDir, "scan.pdf").getAbsolutePath(), results[0][0].Path);
         assertArrayEquals(new byte[]{7, 8, 9}, Files.readAllBytes(new File(results[0][0].Path).toPath()));

@@ -3,7 +3,7 @@ package com.ixnotec.bc.nfc;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 
-import com.ixnotec.bc.Jobs;
+import com.ixnotec.bc.TestHelpers;
 import com.ixnotec.bc.MainActivity;
 
 import org.junit.After;
@@ -25,7 +25,7 @@ public class BcHostApduServiceTest {
 
     @Before
     public void start() throws Exception {
-        activity = Jobs.startMainActivity();
+        activity = TestHelpers.startMainActivity();
         shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         ShadowNfcAdapter.setNfcHardwareExists(true);
         card = Robolectric.setupService(BcHostApduService.class);
@@ -47,13 +47,13 @@ public class BcHostApduServiceTest {
     @Test
     public void theReaderSequenceReturnsTheTokenSentFromThePage() throws Exception {
         shadowOf(NfcAdapter.getDefaultAdapter(activity)).setEnabled(true);
-        String callbackId = Jobs.send(activity, "sendToken", "[[\"tok-0123\",30000]]");
+        String callbackId = TestHelpers.send(activity, "sendToken", "[[\"tok-0123\",30000]]");
 
         assertEquals("9000", send(SELECT_APPLICATION));
         assertEquals("9000", send("00A4000C020005"));
         assertEquals("009000", send("00B0000001"));
         assertEquals(BcHostApduService.toHex("tok-0123".getBytes()) + "9000", send("00B0000108"));
-        assertEquals("OK ", Jobs.answer(activity, callbackId));
+        assertEquals("OK ", TestHelpers.answer(activity, callbackId));
 
         assertEquals("9000", send("00A4000C020005"));
         assertEquals("019000", send("00B0000001"));
@@ -62,29 +62,29 @@ public class BcHostApduServiceTest {
     @Test
     public void anUnknownCommandOrAWrongOrderEndsTheExchangeWithAnError() throws Exception {
         shadowOf(NfcAdapter.getDefaultAdapter(activity)).setEnabled(true);
-        String callbackId = Jobs.send(activity, "sendToken", "[[\"tok-0123\",30000]]");
+        String callbackId = TestHelpers.send(activity, "sendToken", "[[\"tok-0123\",30000]]");
         assertEquals("6986", send("00CA000000"));
-        assertEquals("ERROR Received unexpected message: 00CA000000", Jobs.answer(activity, callbackId));
+        assertEquals("ERROR Received unexpected message: 00CA000000", TestHelpers.answer(activity, callbackId));
 
-        callbackId = Jobs.send(activity, "sendToken", "[[\"tok-0123\",30000]]");
+        callbackId = TestHelpers.send(activity, "sendToken", "[[\"tok-0123\",30000]]");
         assertEquals("6986", send("00B0000108"));
-        assertEquals("ERROR Received unexpected READ BINARY request", Jobs.answer(activity, callbackId));
+        assertEquals("ERROR Received unexpected READ BINARY request", TestHelpers.answer(activity, callbackId));
 
-        callbackId = Jobs.send(activity, "sendToken", "[[\"tok-0123\",30000]]");
+        callbackId = TestHelpers.send(activity, "sendToken", "[[\"tok-0123\",30000]]");
         send("00A4000C020005");
         assertEquals("6700", send("00B0000104"));
-        assertEquals("ERROR Requested length does not match token's in READ BINARY request", Jobs.answer(activity, callbackId));
+        assertEquals("ERROR Requested length does not match token's in READ BINARY request", TestHelpers.answer(activity, callbackId));
 
-        callbackId = Jobs.send(activity, "sendToken", "[[\"tok-0123\",30000]]");
-        assertEquals("OK ", Jobs.exec(activity, "stopSendToken", "[]"));
-        assertEquals("ERROR cancel", Jobs.answer(activity, callbackId));
+        callbackId = TestHelpers.send(activity, "sendToken", "[[\"tok-0123\",30000]]");
+        assertEquals("OK ", TestHelpers.exec(activity, "stopSendToken", "[]"));
+        assertEquals("ERROR cancel", TestHelpers.answer(activity, callbackId));
     }
 
     @Test
     public void anExpiredTokenTimesOutAndNfcSwitchedOffIsReported() throws Exception {
-        assertEquals("ERROR nfcdisabled", Jobs.exec(activity, "sendToken", "[[\"tok-0123\",30000]]"));
+        assertEquals("ERROR nfcdisabled", TestHelpers.exec(activity, "sendToken", "[[\"tok-0123\",30000]]"));
 
         shadowOf(NfcAdapter.getDefaultAdapter(activity)).setEnabled(true);
-        assertEquals("ERROR timeout", Jobs.exec(activity, "sendToken", "[[\"tok-0123\",0]]"));
+        assertEquals("ERROR timeout", TestHelpers.exec(activity, "sendToken", "[[\"tok-0123\",0]]"));
     }
 }

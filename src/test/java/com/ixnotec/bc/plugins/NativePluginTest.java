@@ -14,7 +14,7 @@ import com.ixnotec.bc.CheckPermissionActivity;
 import com.ixnotec.bc.CommonUtils;
 import com.ixnotec.bc.FilesProvider;
 import com.ixnotec.bc.ImageEditActivity;
-import com.ixnotec.bc.Jobs;
+import com.ixnotec.bc.TestHelpers;
 import com.ixnotec.bc.MainActivity;
 import com.ixnotec.bc.PlatformHelper;
 import com.ixnotec.bc.storage.AppStorage;
@@ -47,19 +47,19 @@ public class NativePluginTest {
 
     @Before
     public void start() throws Exception {
-        activity = Jobs.startMainActivity();
+        activity = TestHelpers.startMainActivity();
     }
 
     @Test
     public void getAppConfigReturnsWhatSetAppConfigStored() throws Exception {
-        assertEquals("OK ", Jobs.exec(activity, "setAppConfig", "[[\"server\",\"https://example.test\"]]"));
-        assertEquals("OK https://example.test", Jobs.exec(activity, "getAppConfig", "[[\"server\"]]"));
+        assertEquals("OK ", TestHelpers.exec(activity, "setAppConfig", "[[\"server\",\"https://example.test\"]]"));
+        assertEquals("OK https://example.test", TestHelpers.exec(activity, "getAppConfig", "[[\"server\"]]"));
         Bundle managed = new Bundle();
         managed.putString("tenant", "acme");
         shadowOf((RestrictionsManager) activity.getSystemService(Context.RESTRICTIONS_SERVICE)).setApplicationRestrictions(managed);
-        assertEquals("OK acme", Jobs.exec(activity, "getAppConfig", "[[\"tenant\"]]"));
-        assertEquals("OK ", Jobs.exec(activity, "getAppConfig", "[[\"missing\"]]"));
-        assertTrue(Jobs.exec(activity, "setAppConfig", "[[\"server\"]]").startsWith("ERROR"));
+        assertEquals("OK acme", TestHelpers.exec(activity, "getAppConfig", "[[\"tenant\"]]"));
+        assertEquals("OK ", TestHelpers.exec(activity, "getAppConfig", "[[\"missing\"]]"));
+        assertTrue(TestHelpers.exec(activity, "setAppConfig", "[[\"server\"]]").startsWith("ERROR"));
     }
 
     @Test
@@ -69,8 +69,8 @@ public class NativePluginTest {
         KeyPair keys = generator.generateKeyPair();
         String publicKey = Base64.getEncoder().encodeToString(keys.getPublic().getEncoded());
 
-        String pkcs1 = Jobs.exec(activity, "encryptPassword", "[[\"s3cret\",\"" + publicKey + "\"]]");
-        String oaep = Jobs.exec(activity, "encryptPassword", "[[\"s3cret\",\"" + publicKey + "\",true]]");
+        String pkcs1 = TestHelpers.exec(activity, "encryptPassword", "[[\"s3cret\",\"" + publicKey + "\"]]");
+        String oaep = TestHelpers.exec(activity, "encryptPassword", "[[\"s3cret\",\"" + publicKey + "\",true]]");
 
         assertEquals("s3cret", decrypt("RSA/ECB/PKCS1Padding", keys, pkcs1.substring(3).split(";")[0]));
         assertEquals("s3cret", decrypt("RSA/ECB/OAEPWithSHA-1AndMGF1Padding", keys, oaep.substring(3).split(";")[0]));
@@ -87,55 +87,55 @@ public class NativePluginTest {
     @Test
     public void theActionsThatReadTheDeviceAnswerWhatItHolds() throws Exception {
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2");
-        assertTrue(Jobs.exec(activity, "getMacAddress", "[]").matches("OK MAC;[0-9a-fA-F:]*;DEI;A1B2"));
-        assertEquals("OK 1.0.0", Jobs.exec(activity, "getAppVersion", "[]"));
-        assertEquals("OK Robolectric", Jobs.exec(activity, "getDeviceName", "[]"));
-        assertEquals("OK universal", Jobs.exec(activity, "checkCompatibility", "[]"));
-        assertEquals("OK ", Jobs.exec(activity, "getMultipleFiles", "[]"));
-        assertEquals("OK false", Jobs.exec(activity, "checkGPShardware", "[]"));
+        assertTrue(TestHelpers.exec(activity, "getMacAddress", "[]").matches("OK MAC;[0-9a-fA-F:]*;DEI;A1B2"));
+        assertEquals("OK 1.0.0", TestHelpers.exec(activity, "getAppVersion", "[]"));
+        assertEquals("OK Robolectric", TestHelpers.exec(activity, "getDeviceName", "[]"));
+        assertEquals("OK universal", TestHelpers.exec(activity, "checkCompatibility", "[]"));
+        assertEquals("OK ", TestHelpers.exec(activity, "getMultipleFiles", "[]"));
+        assertEquals("OK false", TestHelpers.exec(activity, "checkGPShardware", "[]"));
         shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
-        assertEquals("OK true", Jobs.exec(activity, "checkGPShardware", "[]"));
-        assertEquals("ERROR nonfc", Jobs.exec(activity, "sendToken", "[[\"token\",30000]]"));
+        assertEquals("OK true", TestHelpers.exec(activity, "checkGPShardware", "[]"));
+        assertEquals("ERROR nonfc", TestHelpers.exec(activity, "sendToken", "[[\"token\",30000]]"));
     }
 
     @Test
     public void getWWWFolderAnswersTheCopiedFolderAndSetsThePermissionFlag() throws Exception {
         String www = "OK file:///" + AppStorage.getInstance().getWwwFolderPath() + "/www";
-        assertEquals(www, Jobs.exec(activity, "getWWWFolder", "[false]"));
+        assertEquals(www, TestHelpers.exec(activity, "getWWWFolder", "[false]"));
         assertFalse(activity.getPreferences(Context.MODE_PRIVATE).getBoolean("fCheckPermission", true));
-        assertEquals(www, Jobs.exec(activity, "getWWWFolder", "[\"\"]"));
+        assertEquals(www, TestHelpers.exec(activity, "getWWWFolder", "[\"\"]"));
         assertTrue(activity.getPreferences(Context.MODE_PRIVATE).getBoolean("fCheckPermission", false));
-        Jobs.exec(activity, "getWWWFolder", "[false]");
-        assertEquals(www, Jobs.exec(activity, "getWWWFolder", "[]"));
+        TestHelpers.exec(activity, "getWWWFolder", "[false]");
+        assertEquals(www, TestHelpers.exec(activity, "getWWWFolder", "[]"));
         assertTrue(activity.getPreferences(Context.MODE_PRIVATE).getBoolean("fCheckPermission", false));
     }
 
     @Test
     public void saveLocalStorageStoresTheValue() throws Exception {
-        assertEquals("OK OK", Jobs.exec(activity, "saveLocalStorage", "[\"language\",\"de\"]"));
+        assertEquals("OK OK", TestHelpers.exec(activity, "saveLocalStorage", "[\"language\",\"de\"]"));
         assertEquals("de", activity.getSharedPreferences(NativePlugin.PREF_LOCAL_STORAGE, Context.MODE_PRIVATE).getString("language", ""));
     }
 
     @Test
     public void checkPermissionAnswersWhetherThePermissionIsGranted() throws Exception {
-        String callbackId = Jobs.send(activity, "checkPermission", "[[\"android.permission.RECORD_AUDIO\",\"Audio\",\"To record\"]]");
+        String callbackId = TestHelpers.send(activity, "checkPermission", "[[\"android.permission.RECORD_AUDIO\",\"Audio\",\"To record\"]]");
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(CheckPermissionActivity.class.getName(), started.intent.getComponent().getClassName());
         assertEquals("To record", started.intent.getStringExtra("message"));
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("result", "android.permission.RECORD_AUDIO"));
-        assertEquals("OK false", Jobs.answer(activity, callbackId));
+        assertEquals("OK false", TestHelpers.answer(activity, callbackId));
 
-        callbackId = Jobs.send(activity, "checkPermission", "[[\"android.permission.READ_EXTERNAL_STORAGE\",\"Files\",\"To attach\"]]");
+        callbackId = TestHelpers.send(activity, "checkPermission", "[[\"android.permission.READ_EXTERNAL_STORAGE\",\"Files\",\"To attach\"]]");
         started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals("android.permission.READ_MEDIA_IMAGES", started.intent.getStringExtra("permission"));
         shadowOf(activity.getApplication()).grantPermissions("android.permission.READ_MEDIA_IMAGES");
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("result", "android.permission.READ_MEDIA_IMAGES"));
-        assertEquals("OK true", Jobs.answer(activity, callbackId));
+        assertEquals("OK true", TestHelpers.answer(activity, callbackId));
     }
 
     @Test
     public void openImageEditActivityAnswersTheEditedPath() throws Exception {
-        String callbackId = Jobs.send(activity, "openImageEditActivity", "[[{\"uri\":\"file:///data/a%20b.jpg\"},"
+        String callbackId = TestHelpers.send(activity, "openImageEditActivity", "[[{\"uri\":\"file:///data/a%20b.jpg\"},"
                 + "{\"help_opencv_title\":\"T\",\"help_opencv_description\":\"D\",\"help_opencv_action_back\":\"B\","
                 + "\"help_opencv_action_set_contour\":\"C\",\"help_opencv_action_deskew\":\"K\","
                 + "\"help_opencv_action_despeckle\":\"S\",\"help_opencv_page_title\":\"P\"},{},\"No contour\"]]");
@@ -144,20 +144,20 @@ public class NativePluginTest {
         assertEquals("/data/a b.jpg", started.intent.getStringExtra("imagePath"));
         assertEquals("Markup", ImageEditActivity.OpenCVHelpResource.Help_Page_Action_Markup_Toolbar);
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("result", "/data/a b.jpg"));
-        assertEquals("OK /data/a b.jpg", Jobs.answer(activity, callbackId));
+        assertEquals("OK /data/a b.jpg", TestHelpers.answer(activity, callbackId));
     }
 
     @Test
     public void getCloudFileCopiesThePhotoAndRemoveFileInMediaStoreDeletesIt() throws Exception {
         Uri photo = FilesProvider.register().add("photo.jpg", new byte[]{1, 2, 3});
 
-        String answer = Jobs.exec(activity, "getCloudFile", "[[\"" + photo + "\"]]");
+        String answer = TestHelpers.exec(activity, "getCloudFile", "[[\"" + photo + "\"]]");
 
         assertTrue(answer.startsWith("OK file:///") && answer.endsWith("/photo.jpg"));
         assertEquals(3, Files.readAllBytes(new File(answer.substring("OK file:///".length())).toPath()).length);
-        assertEquals("OK ", Jobs.exec(activity, "removeFileInMediaStore", "[[\"" + photo + "\"]]"));
-        assertEquals("ERROR Failed to delete a file", Jobs.exec(activity, "removeFileInMediaStore", "[[\"" + photo + "\"]]"));
-        assertEquals("ERROR Cannot get the file from Photos", Jobs.exec(activity, "getCloudFile", "[[\"" + photo + "\"]]"));
+        assertEquals("OK ", TestHelpers.exec(activity, "removeFileInMediaStore", "[[\"" + photo + "\"]]"));
+        assertEquals("ERROR Failed to delete a file", TestHelpers.exec(activity, "removeFileInMediaStore", "[[\"" + photo + "\"]]"));
+        assertEquals("ERROR Cannot get the file from Photos", TestHelpers.exec(activity, "getCloudFile", "[[\"" + photo + "\"]]"));
     }
 
     @Test
@@ -172,7 +172,7 @@ public class NativePluginTest {
         AbstractFilePickerActivity.CurrentFileChosenMapping.add(new PathUriPair(chosen.getPath(), Uri.fromFile(chosen), true));
         AbstractFilePickerActivity.CurrentFileChosenMapping.add(new PathUriPair(kept.getPath(), Uri.fromFile(kept), true));
 
-        Jobs.exec(activity, "beforeSubmitFile", "[true,[\"chosen.pdf\"]]");
+        TestHelpers.exec(activity, "beforeSubmitFile", "[true,[\"chosen.pdf\"]]");
 
         assertFalse(afd.exists());
         assertFalse(chosen.exists());
@@ -185,7 +185,7 @@ public class NativePluginTest {
         CommonUtils.getInstanceForUnitTest(new PlatformHelper());
         File www = new File(AppStorage.getInstance().getWwwFolderPath());
 
-        assertEquals("OK successfully", Jobs.exec(activity, "resetTheApp", "[]"));
+        assertEquals("OK successfully", TestHelpers.exec(activity, "resetTheApp", "[]"));
 
         assertFalse(www.exists());
         AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
@@ -194,17 +194,17 @@ public class NativePluginTest {
 
     @Test
     public void exitAppAndReloadPageFinishTheActivityAndReloadStartsItAgain() throws Exception {
-        assertEquals("OK ", Jobs.exec(activity, "reloadPage", "[]"));
+        assertEquals("OK ", TestHelpers.exec(activity, "reloadPage", "[]"));
         assertTrue(activity.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
-        MainActivity other = Jobs.startMainActivity();
-        assertEquals("OK ", Jobs.exec(other, "exitApp", "[]"));
+        MainActivity other = TestHelpers.startMainActivity();
+        assertEquals("OK ", TestHelpers.exec(other, "exitApp", "[]"));
         assertTrue(other.isFinishing());
     }
 
     @Test
     public void anUnknownActionIsRefused() throws Exception {
-        assertTrue(Jobs.exec(activity, "noSuchAction", "[]").startsWith("INVALID_ACTION"));
+        assertTrue(TestHelpers.exec(activity, "noSuchAction", "[]").startsWith("INVALID_ACTION"));
     }
 }

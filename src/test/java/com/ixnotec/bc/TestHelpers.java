@@ -24,7 +24,7 @@ import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
-public class Jobs {
+public class TestHelpers {
     public static WebView webView(Activity activity) {
         return find(activity.getWindow().getDecorView());
     }
