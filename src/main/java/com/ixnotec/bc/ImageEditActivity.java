@@ -519,7 +519,7 @@ public class ImageEditActivity extends AppCompatActivity implements View.OnTouch
             // Starts as the raw view coordinate and is overwritten only when convertToImagePoint
             // succeeds.
             Point imagePoint = new Point(x, y);
-            boolean rs = convertToImagePoint(x, y, imagePoint);
+            boolean isInImage = convertToImagePoint(x, y, imagePoint);
 
             if (action == MotionEvent.ACTION_DOWN
                     || action == MotionEvent.ACTION_MOVE) {
@@ -529,7 +529,7 @@ public class ImageEditActivity extends AppCompatActivity implements View.OnTouch
                     tStartDrawing = SystemClock.elapsedRealtime();
                 }
 
-                if (rs) {
+                if (isInImage) {
                     if (lastDrawPoint == null) {
                         // The first in-image point draws a zero-length segment from itself to
                         // itself.

@@ -355,9 +355,9 @@ public class MainActivity extends CordovaActivity {
         {
             // The data must be a JSONObject with errorCode, description and url; a missing key
             // raises JSONException, which is caught and only printed.
-            JSONObject tmp = (JSONObject)data;
+            JSONObject error = (JSONObject)data;
 
-            try { onReceivedError(tmp.getInt("errorCode"), tmp.getString("description"), tmp.getString("url")); }
+            try { onReceivedError(error.getInt("errorCode"), error.getString("description"), error.getString("url")); }
             catch (JSONException e) { e.printStackTrace(); }
         }
         return null;
